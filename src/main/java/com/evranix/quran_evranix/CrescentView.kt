@@ -9,7 +9,7 @@ import android.graphics.PorterDuffXfermode
 import android.view.View
 
 /** A crescent moon with a small diamond star beside it. */
-private class CrescentView(context: Context, private val color: Int, private val cut: Int)
+class CrescentView(context: Context, private val color: Int, private val cut: Int)
   : View(context) {
   private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
   override fun onDraw(canvas: Canvas) {

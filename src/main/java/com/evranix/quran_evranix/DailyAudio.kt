@@ -36,7 +36,7 @@ object DailyAudio {
             // starts the copy again.
             val tmp = File(out.path + ".part")
             c.resources.openRawResource(raw).use { i -> tmp.outputStream().use { o -> i.copyTo(o) } }
-            val expected = if (key == "morning") "9b7a1b5c84f2c799e489b380d9a4d99bf8f73a2cec59004d48885e119387e4f0" else "5cbd99179ac403cb102462b52379d38a67e1466436aa27610f5b0c79598790ec"
+            val expected = if (key == "morning") "d5533173cda7ae8dba5a91b006e9c03b65a1436d767144a4aff620b90c452185" else "d1766a13f0040d639d8e08c8607d66e94bfa0f2ef8048d30026c9597ad495909"
             val md = MessageDigest.getInstance("SHA-256")
             tmp.inputStream().use { input ->
                 val buf = ByteArray(65536)
