@@ -1,0 +1,57 @@
+package com.evranix.quran_evranix
+
+import android.content.Intent
+import android.os.Looper
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The Dart side: starts the app as the launcher does and talks to it over its channels. */
+class Dart(intent: Intent? = null) {
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val activity: MainActivity get() = controller.get()
+    private val messenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
+    /** What the app sent to Dart with invokeMethod, and the events it streamed. */
+    val heard = mutableListOf<Pair<String, Any?>>()
+    val events = mutableListOf<Any?>()
+
+    class Reply : MethodChannel.Result {
+        var done = false
+        var value: Any? = null
+        var code: String? = null
+        var message: String? = null
+        override fun success(result: Any?) { value = result; done = true }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+            code = errorCode; message = errorMessage; done = true
+        }
+        override fun notImplemented() { code = "notImplemented"; done = true }
+    }
+
+    /** Calls [method] and waits, running the main looper, until the app answers. */
+    fun call(method: String, args: Any? = null, channel: String = "sakina/device"): Reply {
+        val reply = Reply()
+        messenger.call(channel, method, args, reply)
+        settle { reply.done }
+        return reply
+    }
+
+    fun hear(channel: String) = messenger.listen(channel) { heard += it.method to it.arguments }
+
+    fun listen(channel: String, args: Any?) = messenger.listen(channel, args, object : EventChannel.EventSink {
+        override fun success(event: Any?) { events += event }
+    })
+
+    fun cancel(channel: String) = messenger.cancel(channel, null)
+}
+
+/** Runs the main looper until [done] holds, for at most five seconds. */
+fun settle(done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + 5000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        if (System.currentTimeMillis() > end) return false
+        Thread.sleep(5)
+    }
+}
