@@ -1,10 +1,13 @@
 package com.evranix.quran_evranix
 
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.Looper
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The Dart side: starts the app as the launcher does and talks to it over its channels. */
@@ -54,4 +57,14 @@ fun settle(done: () -> Boolean): Boolean {
         if (System.currentTimeMillis() > end) return false
         Thread.sleep(5)
     }
+}
+
+/**
+ * Delivers an alarm's or a notification button's broadcast as Android does: to the receiver that
+ * its component names. Robolectric only matches manifest receivers by their intent filters.
+ */
+fun deliver(pending: PendingIntent?) {
+    val intent = shadowOf(pending).savedIntent
+    val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance()
+    (receiver as BroadcastReceiver).onReceive(RuntimeEnvironment.getApplication(), intent)
 }

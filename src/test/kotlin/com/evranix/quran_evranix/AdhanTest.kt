@@ -1,0 +1,79 @@
+package com.evranix.quran_evranix
+
+import android.app.AlarmManager
+import android.app.NotificationManager
+import android.content.Intent
+import android.media.AudioManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class AdhanTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val nm = app.getSystemService(NotificationManager::class.java)
+    private lateinit var dart: Dart
+
+    @Before
+    fun setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        dart = Dart()
+        shadowOf(app).clearStartedServices()
+    }
+
+    @Test
+    fun aFiredAdhanPlaysThroughAdhanService() {
+        val at = System.currentTimeMillis() + 60_000
+        assertEquals(1, dart.call("nativeReplace", listOf(mapOf("id" to 7, "at" to at, "adhan" to true,
+            "sound" to "adhan_rifaat", "title" to "الظهر", "channel" to "reminders5_prayer_adhan_rifaat"))).value)
+        val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            .first { it.triggerAtMs == at }
+        deliver(alarm.operation)
+        val started = shadowOf(app).nextStartedService
+        assertEquals("adhan_rifaat", started.getStringExtra("sound"))
+        val service = Robolectric.buildService(AdhanService::class.java, started).create().startCommand(0, 1).get()
+        val notice = shadowOf(service).lastForegroundNotification
+        assertEquals(NativeAlarms.playbackChannel, notice.channelId)
+        assertEquals("الظهر", notice.extras.getString("android.title"))
+        assertTrue(dart.call("lastAdhan").value.toString().endsWith("تم التشغيل: " + NativeAlarms.label("adhan_rifaat")))
+        // The sound ends, and the service with it.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun silentModeAndDndHoldTheLoudSoundUnlessAllowed() {
+        app.getSystemService(AudioManager::class.java).ringerMode = AudioManager.RINGER_MODE_SILENT
+        val silent = "الهاتف على الوضع الصامت"
+        assertEquals("إشعار بس: $silent", dart.call("testAdhan", mapOf("sound" to "adhan_ismail")).value)
+        assertEquals("الأذان بالإشعار بس: $silent", shadowOf(nm).getNotification(-1).extras.getString("android.text"))
+        assertNull(shadowOf(app).nextStartedService)
+
+        dart.call("adhanPrefs", mapOf("onSilent" to true))
+        val played = "تم التشغيل: " + NativeAlarms.label("adhan_ismail")
+        assertEquals(played, dart.call("testAdhan", mapOf("sound" to "adhan_ismail")).value)
+        assertNotNull(shadowOf(app).nextStartedService)
+
+        nm.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_PRIORITY)
+        assertEquals("إشعار بس: وضع عدم الإزعاج مفعّل", dart.call("testAdhan", mapOf("sound" to "adhan_ismail")).value)
+        assertEquals(played, dart.call("testAdhan", mapOf("sound" to "adhan_ismail", "alarm" to true)).value)
+    }
+
+    @Test
+    fun aSoundThatCannotPlayFallsBackToTheNotification() {
+        val play = Intent(app, AdhanService::class.java).setAction("play")
+            .putExtra("sound", "adhan_none").putExtra("title", "العصر")
+        val service = Robolectric.buildService(AdhanService::class.java, play).create().startCommand(0, 1).get()
+        assertEquals("العصر", shadowOf(nm).getNotification(9406).extras.getString("android.title"))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}
