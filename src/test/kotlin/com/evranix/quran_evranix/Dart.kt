@@ -48,23 +48,23 @@ class Dart(intent: Intent? = null) {
     fun cancel(channel: String) = messenger.cancel(channel, null)
 }
 
-/** Runs the main looper until [done] holds, for at most five seconds. */
+/** Runs the main looper until [done] holds, for about five seconds at most. */
 fun settle(done: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + 5000
-    while (true) {
+    repeat(1000) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return true
-        if (System.currentTimeMillis() > end) return false
         Thread.sleep(5)
     }
+    return false
 }
 
 /**
  * Delivers an alarm's or a notification button's broadcast as Android does: to the receiver that
  * its component names. Robolectric only matches manifest receivers by their intent filters.
  */
-fun deliver(pending: PendingIntent?) {
-    val intent = shadowOf(pending).savedIntent
+fun deliver(pending: PendingIntent?) = deliver(shadowOf(pending).savedIntent)
+
+fun deliver(intent: Intent) {
     val receiver = Class.forName(intent.component!!.className).getDeclaredConstructor().newInstance()
     (receiver as BroadcastReceiver).onReceive(RuntimeEnvironment.getApplication(), intent)
 }
