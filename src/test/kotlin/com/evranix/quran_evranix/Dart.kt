@@ -31,13 +31,13 @@ class Dart(intent: Intent? = null) {
         override fun notImplemented() { code = "notImplemented"; done = true }
     }
 
+    /** Calls [method]; the answer may come later, as with a picker. */
+    fun send(method: String, args: Any? = null, channel: String = "sakina/device") =
+        Reply().also { messenger.call(channel, method, args, it) }
+
     /** Calls [method] and waits, running the main looper, until the app answers. */
-    fun call(method: String, args: Any? = null, channel: String = "sakina/device"): Reply {
-        val reply = Reply()
-        messenger.call(channel, method, args, reply)
-        settle { reply.done }
-        return reply
-    }
+    fun call(method: String, args: Any? = null, channel: String = "sakina/device") =
+        send(method, args, channel).also { reply -> settle { reply.done } }
 
     fun hear(channel: String) = messenger.listen(channel) { heard += it.method to it.arguments }
 
