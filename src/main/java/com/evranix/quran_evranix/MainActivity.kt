@@ -935,8 +935,9 @@ class MainActivity : FlutterActivity(), SensorEventListener {
             var total = 0L; var n = ins.read(buf)
             while (n > 0) {
               total += n
-              // The cap is 3 × 1024 × 1024 = 3,145,728 bytes, checked as bytes arrive.
-              if (total > 3 * 1024 * 1024) throw Exception("TOO_BIG")
+              // The cap is 3 × 1024 × 1024 = 3,145,728 bytes, checked as bytes arrive; the partial
+              // copy goes too.
+              if (total > 3 * 1024 * 1024) { dest.delete(); throw Exception("TOO_BIG") }
               out.write(buf, 0, n)
               n = ins.read(buf)
             }
