@@ -1,8 +1,10 @@
 package com.evranix.quran_evranix
 
 import android.app.AlarmManager
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.graphics.Bitmap
 import android.media.AudioManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,8 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class AdhanTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -33,8 +37,9 @@ class AdhanTest {
     @Test
     fun aFiredAdhanPlaysThroughAdhanService() {
         val at = System.currentTimeMillis() + 60_000
-        assertEquals(1, dart.call("nativeReplace", listOf(mapOf("id" to 7, "at" to at, "adhan" to true,
-            "sound" to "adhan_rifaat", "title" to "الظهر", "channel" to "reminders5_prayer_adhan_rifaat"))).value)
+        UpdateDownloadService.prefs(app).edit().putString("flutter.card_frame", "gold").apply()
+        assertEquals(1, dart.call("nativeReplace", listOf(mapOf("id" to 7, "at" to at, "adhan" to true, "sound" to "adhan_rifaat",
+            "title" to "الظهر", "image" to "notif_day", "channel" to "reminders5_prayer_adhan_rifaat"))).value)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .first { it.triggerAtMs == at }
         deliver(alarm.operation)
@@ -44,6 +49,12 @@ class AdhanTest {
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals(NativeAlarms.playbackChannel, notice.channelId)
         assertEquals("الظهر", notice.extras.getString("android.title"))
+        // The banner: the day scene, framed in the frame the user picked.
+        @Suppress("DEPRECATION")
+        val banner = notice.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
+        assertEquals(banner.width, 2 * banner.height)
+        assertEquals(0xFFE8CF8A.toInt(), banner.getPixel(2, banner.height / 2))
+        assertEquals(0xFF4A90C2.toInt(), banner.getPixel(banner.width / 2, banner.height / 5))
         assertTrue(dart.call("lastAdhan").value.toString().endsWith("تم التشغيل: " + NativeAlarms.label("adhan_rifaat")))
         // The sound ends, and the service with it.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
