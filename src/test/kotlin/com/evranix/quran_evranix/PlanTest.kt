@@ -54,6 +54,7 @@ class PlanTest {
         settle { true }
         assertEquals(14, armed(NativeAlarms.ACTION_FIRE).size)
         assertEquals(1, armed(NativeAlarms.ACTION_REFILL).size)
+        assertEquals(2, armed("scheduled").size)
     }
 
     @Test

@@ -21,6 +21,10 @@ class StartTest {
     fun startHandsTheRouteOverArmsBothDailyAlarmsAndSweepsTheCache() {
         val swept = listOf("share", "audio-export", "audio-import").map { File(app.cacheDir, it) }
         swept.forEach { it.mkdirs(); File(it, "old").writeText("x") }
+        // An update that is not newer than the installed version, and a download nobody runs.
+        val stale = listOf(UpdateDownloadService.apkFile(app), UpdateDownloadService.partFile(app))
+        stale.forEach { it.parentFile?.mkdirs(); it.writeText("x") }
+        UpdateDownloadService.prefs(app).edit().putString("flutter.update_ready_v1", "{\"versionCode\":1}").apply()
         val dart = Dart(Intent(app, MainActivity::class.java).putExtra("route", "/adhkar"))
         dart.hear("sakina/route")
         assertEquals("/adhkar", dart.call("take", channel = "sakina/route").value)
@@ -33,6 +37,6 @@ class StartTest {
         assertEquals(setOf("morning", "evening"), alarms.keys)
         val hours = alarms.mapValues { Calendar.getInstance().apply { timeInMillis = it.value }.get(Calendar.HOUR_OF_DAY) }
         assertEquals(mapOf("morning" to 9, "evening" to 21), hours)
-        assertTrue(settle { swept.none { it.exists() } })
+        assertTrue(settle { (swept + stale).none { it.exists() } })
     }
 }

@@ -63,7 +63,9 @@ class UpdateTest {
         assertTrue(body.contentEquals(apk.readBytes()))
         assertEquals("/updates", shadowOf(nm.getNotification(4202).contentIntent).savedIntent.getStringExtra("route"))
 
+        assertEquals("permission", dart.call("installUpdate", mapOf("path" to apk.path)).value)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        assertEquals("Invalid path", dart.call("installUpdate", mapOf("path" to apk.path + ".copy")).message)
         val signing = SigningInfo()
         shadowOf(signing).setSignatures(arrayOf(Signature("30820102")))
         shadowOf(app.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply {
