@@ -49,8 +49,9 @@ class PrayerTest {
         SystemClock.setCurrentTimeMillis(noon)
         val dart = Dart()
         val awm = shadowOf(AppWidgetManager.getInstance(app))
-        val widget = awm.createWidget(PrayerWidget::class.java, R.layout.widget_prayer)
         dart.call("setPrayerNow", mapOf("items" to items))
+        // A widget placed now fills itself; later ones follow each refresh.
+        val widget = awm.createWidget(PrayerWidget::class.java, R.layout.widget_prayer)
         assertEquals("الصلاة القادمة: الظهر", nm.getNotification(9410).extras.getString("android.title"))
         assertTrue(texts(awm.getViewFor(widget)).containsAll(listOf("الظهر", PrayerNow.fmt(noon + 60_000L))))
         assertEquals(noon + 61_500L, tick().triggerAtMs)
