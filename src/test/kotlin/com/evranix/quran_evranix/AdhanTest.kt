@@ -80,11 +80,17 @@ class AdhanTest {
     }
 
     @Test
-    fun aSoundThatCannotPlayFallsBackToTheNotification() {
-        val play = Intent(app, AdhanService::class.java).setAction("play")
-            .putExtra("sound", "adhan_none").putExtra("title", "العصر")
-        val service = Robolectric.buildService(AdhanService::class.java, play).create().startCommand(0, 1).get()
+    fun aSoundThatCannotPlayFallsBackAndTheStopButtonEndsPlayback() {
+        val play = Intent(app, AdhanService::class.java).setAction("play").putExtra("title", "العصر")
+        val failed = Robolectric.buildService(AdhanService::class.java, Intent(play).putExtra("sound", "adhan_none"))
+            .create().startCommand(0, 1).get()
         assertEquals("العصر", shadowOf(nm).getNotification(9406).extras.getString("android.title"))
-        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(shadowOf(failed).isStoppedBySelf)
+
+        val controller = Robolectric.buildService(AdhanService::class.java, Intent(play).putExtra("sound", "adhan_husary"))
+            .create().startCommand(0, 1)
+        val stop = shadowOf(controller.get()).lastForegroundNotification.actions.single { it.title == "إيقاف" }
+        controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
+        assertTrue(shadowOf(controller.get()).isStoppedBySelf)
     }
 }
