@@ -318,14 +318,14 @@ object NativeAlarms {
             val pending = PendingIntent.getBroadcast(
                 c, REFILL_REQ, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            // The first run is always tomorrow at 03:20 local time. Called at 22:00 or at 01:00 on
-            // day D, it first runs at 03:20 on D+1.
+            // The first run is the next 03:20 local time. Called at 22:00 on day D, it first runs
+            // at 03:20 on D+1; called at 01:00 on day D, at 03:20 on D.
             val cal = Calendar.getInstance().apply {
-                add(Calendar.DAY_OF_YEAR, 1)
                 set(Calendar.HOUR_OF_DAY, 3)
                 set(Calendar.MINUTE, 20)
                 set(Calendar.SECOND, 0)
                 set(Calendar.MILLISECOND, 0)
+                if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
             }
             // The alarm is inexact, so the system may deliver it later than 03:20.
             am.setInexactRepeating(

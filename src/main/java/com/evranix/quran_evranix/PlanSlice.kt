@@ -15,9 +15,9 @@ object PlanSlice {
     fun dayOf(ms: Long): Long {
         val c = Calendar.getInstance()
         c.timeInMillis = ms
-        // Uses 372 per year, which is more than any year's day count, so each local calendar day
-        // maps to a distinct, increasing number. Within one year, consecutive days differ by 1.
-        return c.get(Calendar.YEAR) * 372L + c.get(Calendar.DAY_OF_YEAR)
+        // Counts local calendar days since the epoch, from the zone and DST offsets, so
+        // consecutive days differ by 1, across a year's end too.
+        return Math.floorDiv(ms + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET), 86_400_000L)
     }
 
     /** عدد الأيام من اليوم حتى أبعد موعد مجدول، ولا يقل عن صفر. */

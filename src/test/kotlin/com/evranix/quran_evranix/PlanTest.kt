@@ -58,6 +58,23 @@ class PlanTest {
     }
 
     @Test
+    fun theRefillRunsTheSameNightAndReachesAcrossTheYearsEnd() {
+        fun at(month: Int, day: Int, hour: Int, minute: Int = 0) =
+            Calendar.getInstance().apply { set(2026, month, day, hour, minute, 0); set(Calendar.MILLISECOND, 0) }.timeInMillis
+        val dart = Dart()
+        val january = (4..15).map { entry(100 + it, at(Calendar.JANUARY + 12, it, 5)) }
+        SystemClock.setCurrentTimeMillis(at(Calendar.DECEMBER, 17, 1))
+        dart.call("nativeTail", january)
+        assertEquals(at(Calendar.DECEMBER, 17, 3, 20), armed(NativeAlarms.ACTION_REFILL).single().triggerAtMs)
+
+        SystemClock.setCurrentTimeMillis(at(Calendar.DECEMBER, 28, 12))
+        assertEquals(6, dart.call("nativeReplace", (29..34).map { entry(it, at(Calendar.DECEMBER, it, 5)) }).value)
+        assertEquals(6, dart.call("nativeHorizon").value)
+        assertEquals(7, dart.call("nativeRefill").value)
+        assertEquals(13, dart.call("nativeCount").value)
+    }
+
+    @Test
     fun promotionTakesWholeDaysWithinTheCapAndTheHorizon() {
         assertEquals(0, PlanSlice.horizonDays(emptyList(), t0))
         // A horizon of a week or more needs nothing.
