@@ -61,6 +61,9 @@ class PrayerTest {
         val shown = texts(screen.window.decorView)
         assertEquals("الظهر", shown[shown.indexOf("الصلاة القادمة") + 1])
         assertTrue(shown.containsAll(listOf("الفجر", "العصر", PrayerNow.fmt(noon + 3 * 3_600_000L))))
+        // In Arabic each row runs right to left: the name stands right of its time.
+        val asr = ArrayList<View>().also { screen.window.decorView.findViewsWithText(it, "العصر", View.FIND_VIEWS_WITH_TEXT) }.single()
+        assertTrue(asr.left > (asr.parent as ViewGroup).getChildAt(1).left)
 
         SystemClock.setCurrentTimeMillis(noon + 61_500L)
         deliver(tick().operation)
