@@ -8,6 +8,8 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
+import android.text.Layout
+import android.text.StaticLayout
 import android.text.TextPaint
 
 import androidx.core.content.ContextCompat
@@ -16,8 +18,8 @@ import org.json.JSONArray
 
 /**
  * Renders the notification's big picture as a 2:1 scene (1024×512): the scene cropped wide
- * → optional frame → a small pill with the Sakina mark and the word "سكينة". The loaders
- * return null when anything fails.
+ * → optional frame → the body, when it is not blank, on a translucent band → a small pill with
+ * the Sakina mark and the word "سكينة". The loaders return null when anything fails.
  */
 object BannerCard {
   private const val BANNER_WIDTH = 1024
@@ -53,7 +55,10 @@ object BannerCard {
     return out.toString()
   }
 
-  /** Render `base`, center-cropped to 2:1, as the 1024×512 banner with the frame and footer label. */
+  /**
+   * Render `base`, center-cropped to 2:1, as the 1024×512 banner with the frame, the body
+   * `rawText` (nothing for a blank one) in the colors of `look(name)`, and the footer label.
+   */
   fun render(c: Context, base: Bitmap, rawText: String, name: String = ""): Bitmap {
     val out = Bitmap.createBitmap(
       BANNER_WIDTH, BANNER_HEIGHT, Bitmap.Config.ARGB_8888)
@@ -70,6 +75,32 @@ object BannerCard {
 
     // The optional frame is drawn over the scene.
     frame(c)?.let { canvas.drawBitmap(it, null, Rect(0, 0, BANNER_WIDTH, BANNER_HEIGHT), paint) }
+
+    if (rawText.isNotBlank()) { // The body: centred above the pill, wrapped 80px in from each side.
+      val look = look(name)
+      val bodyPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = look.text
+        textSize = 40f
+        typeface = face(c, "IBMPlexSansArabic-Medium.ttf")
+      }
+      @Suppress("DEPRECATION")
+      val body = StaticLayout(cardText(rawText).trim(), bodyPaint, BANNER_WIDTH - 160,
+        Layout.Alignment.ALIGN_CENTER, 1f, 0f, false)
+      // Three lines at most; the band reaches 20px past the widest of them.
+      val lines = minOf(body.lineCount, 3)
+      val height = body.getLineBottom(lines - 1).toFloat()
+      val width = (0 until lines).maxOf { body.getLineWidth(it) }
+      val top = (BANNER_HEIGHT - 96f - height) / 2f
+      val band = RectF((BANNER_WIDTH - width) / 2f - 20f, top - 20f, (BANNER_WIDTH + width) / 2f + 20f, top + height + 20f)
+      canvas.drawRoundRect(band, 24f, 24f, Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = (look.ground and 0xFFFFFF) or 0xB3000000.toInt()
+      })
+      canvas.save()
+      canvas.translate(80f, top)
+      canvas.clipRect(0f, 0f, body.width.toFloat(), height)
+      body.draw(canvas)
+      canvas.restore()
+    }
 
     try { // The footer label: a matte pill with the mark + word.
       val pad = 14f

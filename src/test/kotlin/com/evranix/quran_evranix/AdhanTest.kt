@@ -39,7 +39,7 @@ class AdhanTest {
         val at = System.currentTimeMillis() + 60_000
         UpdateDownloadService.prefs(app).edit().putString("flutter.card_frame", "gold").apply()
         assertEquals(1, dart.call("nativeReplace", listOf(mapOf("id" to 7, "at" to at, "adhan" to true, "sound" to "adhan_rifaat",
-            "title" to "الظهر", "image" to "notif_day", "channel" to "reminders5_prayer_adhan_rifaat"))).value)
+            "title" to "الظهر", "body" to "سورة الكهف ﷺ ٣", "image" to "notif_day", "channel" to "reminders5_prayer_adhan_rifaat"))).value)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .first { it.triggerAtMs == at }
         deliver(alarm.operation)
@@ -49,12 +49,13 @@ class AdhanTest {
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals(NativeAlarms.playbackChannel, notice.channelId)
         assertEquals("الظهر", notice.extras.getString("android.title"))
-        // The banner: the day scene, framed in the frame the user picked.
+        // The banner: the day scene, framed in the frame the user picked, showing the body.
         @Suppress("DEPRECATION")
         val banner = notice.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!
         assertEquals(banner.width, 2 * banner.height)
         assertEquals(0xFFE8CF8A.toInt(), banner.getPixel(2, banner.height / 2))
         assertEquals(0xFF4A90C2.toInt(), banner.getPixel(banner.width / 2, banner.height / 5))
+        assertTrue(banner.getPixel(banner.width / 2, banner.height * 208 / 512) != 0xFF4A90C2.toInt())
         assertTrue(dart.call("lastAdhan").value.toString().endsWith("تم التشغيل: " + NativeAlarms.label("adhan_rifaat")))
         // The sound ends, and the service with it.
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
