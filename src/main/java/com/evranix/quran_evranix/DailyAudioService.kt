@@ -200,7 +200,12 @@ class DailyAudioService : Service() {
             // التشغيل التلقائي لا يقاطع صوتاً يعمل.
             if (player != null || manager.isMusicActive) {
                 DailyAudio.fallback(this, k, "music_active")
-                if (player == null) stopSelf()
+                // A foreground start must reach startForeground before the service stops, or the
+                // system ends the app.
+                if (player == null) {
+                    try { startForeground(9200, notice()) } catch (_: Exception) { }
+                    stopSelf()
+                }
                 return START_NOT_STICKY
             }
             // التشغيل التلقائي معطّل لهذا المفتاح.

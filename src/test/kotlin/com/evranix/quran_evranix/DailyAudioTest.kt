@@ -65,7 +65,8 @@ class DailyAudioTest {
         // Music already playing: the automatic start gives way to the fallback notification.
         shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(true)
         deliver(DailyAudio.alarm(app, "evening"))
-        Robolectric.buildService(DailyAudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = Robolectric.buildService(DailyAudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertEquals(9200, shadowOf(service).lastForegroundNotificationId)
         assertEquals(listOf("تشغيل", "تخطي اليوم"), buttons(9102))
         deliver(shadowOf(nm).getNotification(9102).actions[1].actionIntent)
         assertNull(shadowOf(nm).getNotification(9102))
