@@ -738,8 +738,10 @@ class MainActivity : FlutterActivity(), SensorEventListener {
           if (apk.path != UpdateDownloadService.apkFile(this).canonicalFile.path)
             throw Exception("Invalid path")
           // When install permission is missing, the settings page opens and "permission" is
-          // returned so Dart can try again later. Nothing is installed on this path.
-          if (!packageManager.canRequestPackageInstalls()) {
+          // returned so Dart can try again later. Nothing is installed on this path. The check
+          // needs API 26; older devices go on to the "unsupported" answer below.
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
+            !packageManager.canRequestPackageInstalls()) {
             startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
               Uri.parse("package:$packageName")))
             result.success("permission")
