@@ -210,8 +210,11 @@ object NativeAlarms {
         cancelAll(c, load(c))
         val accepted = JSONArray()
         val now = System.currentTimeMillis()
-        // Earliest first, capped so any caller stays inside the alarm budget.
-        val capped = items.sortedBy {
+        // Earliest first, capped so any caller stays inside the alarm budget. Past entries are
+        // dropped before the cap, so they take no slot from a future one.
+        val capped = items.filter {
+            ((it["at"] as? Number)?.toLong() ?: Long.MAX_VALUE) > now
+        }.sortedBy {
             (it["at"] as? Number)?.toLong() ?: Long.MAX_VALUE
         }.take(MAX_PLAN)
         for (raw in capped) {
