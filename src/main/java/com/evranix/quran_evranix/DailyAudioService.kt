@@ -27,6 +27,8 @@ import androidx.core.app.NotificationManagerCompat
 class DailyAudioService : Service() {
     private var player: MediaPlayer? = null
     private var focus: AudioFocusRequest? = null
+    // Kept so that the focus asked for below API 26 can be abandoned with the same listener.
+    private val legacyFocus = AudioManager.OnAudioFocusChangeListener { onFocus(it) }
     private var paused = false
     private var key = ""
     private var resumeOnGain = false
@@ -249,7 +251,7 @@ class DailyAudioService : Service() {
         } else {
             @Suppress("DEPRECATION")
             if (manager.requestAudioFocus(
-                    { onFocus(it) },
+                    legacyFocus,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN,
                 ) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED
@@ -316,6 +318,8 @@ class DailyAudioService : Service() {
         player = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focus?.let { manager.abandonAudioFocusRequest(it) }
+        } else {
+            @Suppress("DEPRECATION") manager.abandonAudioFocus(legacyFocus)
         }
         focus = null
         if (noisyRegistered) unregisterReceiver(noisy)
