@@ -194,6 +194,8 @@ class DailyAudioService : Service() {
             val play = getSystemService(NotificationManager::class.java)
                 .getNotificationChannel("daily_audio_playback_v1")
             if (play != null && play.importance == NotificationManager.IMPORTANCE_NONE) {
+                // As below: a foreground start reaches startForeground before the service stops.
+                try { startForeground(9200, notice()) } catch (_: Exception) { }
                 stopSelf(); return START_NOT_STICKY
             }
         }

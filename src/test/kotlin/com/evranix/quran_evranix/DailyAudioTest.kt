@@ -1,6 +1,7 @@
 package com.evranix.quran_evranix
 
 import android.app.AlarmManager
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.media.AudioManager
 import org.junit.Assert.assertArrayEquals
@@ -72,5 +73,13 @@ class DailyAudioTest {
         assertNull(shadowOf(nm).getNotification(9102))
         deliver(DailyAudio.alarm(app, "evening"))
         assertNull(shadowOf(app).nextStartedService)
+
+        // The playback channel turned off: the automatic start still goes to the foreground, then ends.
+        shadowOf(app.getSystemService(AudioManager::class.java)).setIsMusicActive(false)
+        nm.createNotificationChannel(NotificationChannel("daily_audio_playback_v1", "x", NotificationManager.IMPORTANCE_NONE))
+        deliver(DailyAudio.alarm(app, "morning"))
+        val off = Robolectric.buildService(DailyAudioService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertEquals(9200, shadowOf(off).lastForegroundNotificationId)
+        assertNull(DailyAudioService.activeKey)
     }
 }
