@@ -9,9 +9,9 @@ class NativeAlarmReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing id reaches fire as -1.
         when (intent.action) {
-            "com.evranix.quran_evranix.NATIVE_ALARM" ->
+            NativeAlarms.ACTION_FIRE ->
                 NativeAlarms.fire(context, intent.getIntExtra("id", -1))
-            "com.evranix.quran_evranix.REFILL" -> {
+            NativeAlarms.ACTION_REFILL -> {
                 // Refills the schedule, then makes sure the next refill alarm is set.
                 NativeAlarms.refill(context)
                 NativeAlarms.ensureRefill(context)
