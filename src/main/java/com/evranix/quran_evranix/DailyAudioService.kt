@@ -58,7 +58,7 @@ class DailyAudioService : Service() {
         )
         // This channel id must match the one checked in onStartCommand, or a disabled channel
         // would go unnoticed.
-        val builder = NotificationCompat.Builder(this, "daily_audio_playback_v1")
+        val builder = NotificationCompat.Builder(this, DailyAudio.channel)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(DailyAudio.label(key))
             .setContentText(if (paused) "متوقف مؤقتًا" else "مشاري العفاسي · تشغيل الأذكار")
@@ -192,7 +192,7 @@ class DailyAudioService : Service() {
         // المستخدم عطّل قناة إشعار التشغيل.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val play = getSystemService(NotificationManager::class.java)
-                .getNotificationChannel("daily_audio_playback_v1")
+                .getNotificationChannel(DailyAudio.channel)
             if (play != null && play.importance == NotificationManager.IMPORTANCE_NONE) {
                 // As below: a foreground start reaches startForeground before the service stops.
                 try { startForeground(9200, notice()) } catch (_: Exception) { }
