@@ -57,7 +57,7 @@ object DailyAudio {
      * for morning, so no two PendingIntents collide.
      */
     fun id(key: String) = if (key == "morning") 9101 else 9102
-    fun channels(c: Context) { if (Build.VERSION.SDK_INT >= 26) c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(channel, "تشغيل الأذكار", NotificationManager.IMPORTANCE_LOW)); if (Build.VERSION.SDK_INT >= 26) c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(alertChannel, "تنبيه الأذكار", NotificationManager.IMPORTANCE_HIGH)) }
+    fun channels(c: Context) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(channel, "تشغيل الأذكار", NotificationManager.IMPORTANCE_LOW)); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.getSystemService(NotificationManager::class.java).createNotificationChannel(NotificationChannel(alertChannel, "تنبيه الأذكار", NotificationManager.IMPORTANCE_HIGH)) }
     fun alarm(c: Context, key: String): PendingIntent = PendingIntent.getBroadcast(c, id(key), Intent(c, DailyAudioReceiver::class.java).setAction("scheduled").putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     /**
      * Cancelling first means a disabled key or missing file leaves no alarm set. A time already
@@ -65,7 +65,7 @@ object DailyAudio {
      * SecurityException, the alarm falls back to an inexact one that can still fire while idle.
      */
     fun schedule(c: Context, key: String) { require(key in keys); val alarm = c.getSystemService(AlarmManager::class.java); val pi = alarm(c, key); alarm.cancel(pi); if (!prefs(c).getBoolean(key, true) || !file(c, key).exists()) return; val t = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, hour(key)); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0); if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1) }.timeInMillis; val show = PendingIntent.getActivity(c, id(key) + 20, Intent(c, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE); try { alarm.setAlarmClock(AlarmManager.AlarmClockInfo(t, show), pi) } catch (x: SecurityException) { alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, t, pi) } }
-    fun playIntent(c: Context, key: String): PendingIntent = if (Build.VERSION.SDK_INT >= 26) PendingIntent.getForegroundService(c, id(key), Intent(c, DailyAudioService::class.java).setAction("play").putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.getService(c, id(key), Intent(c, DailyAudioService::class.java).setAction("play").putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+    fun playIntent(c: Context, key: String): PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) PendingIntent.getForegroundService(c, id(key), Intent(c, DailyAudioService::class.java).setAction("play").putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE) else PendingIntent.getService(c, id(key), Intent(c, DailyAudioService::class.java).setAction("play").putExtra("key", key), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     /**
      * Stores the failure time and reason under "last_fail_<key>", then offers play and skip
      * actions.

@@ -18,5 +18,5 @@ if (intent.action == "dismiss") { DailyAudio.prefs(c).edit().putString("skip_$ke
 // disabled day.
 DailyAudio.schedule(c, key); if (!NotificationManagerCompat.from(c).areNotificationsEnabled() || !DailyAudio.prefs(c).getBoolean(key, true) || !DailyAudio.file(c, key).exists() || DailyAudio.prefs(c).getString("skip_$key", "") == today) return
 // If the service cannot start, a notification lets the user start playback manually.
-try { val start = Intent(c, DailyAudioService::class.java).setAction("auto").putExtra("key", key); if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(start) else c.startService(start) } catch (e: Exception) { DailyAudio.fallback(c, key, "fgs:${e.javaClass.simpleName}") }
+try { val start = Intent(c, DailyAudioService::class.java).setAction("auto").putExtra("key", key); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(start) else c.startService(start) } catch (e: Exception) { DailyAudio.fallback(c, key, "fgs:${e.javaClass.simpleName}") }
 }}

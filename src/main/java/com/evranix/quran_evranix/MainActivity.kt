@@ -689,7 +689,7 @@ class MainActivity : FlutterActivity(), SensorEventListener {
         // and no download is running.
         try {
           val installed = packageManager.getPackageInfo(packageName, 0).let {
-            if (Build.VERSION.SDK_INT >= 28) it.longVersionCode else {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode else {
               @Suppress("DEPRECATION") it.versionCode.toLong()
             }
           }

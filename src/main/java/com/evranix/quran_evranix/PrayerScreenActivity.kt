@@ -30,7 +30,7 @@ class PrayerScreenActivity : Activity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         // Show over the lock screen.
-        if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true) }
         val c: Context = this
         val en = PrayerNow.english(c)
         val items = PrayerNow.all(c)
