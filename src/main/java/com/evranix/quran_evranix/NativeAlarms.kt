@@ -389,9 +389,8 @@ object NativeAlarms {
             Build.VERSION.RELEASE).trim())
         // Whether the app is exempt from battery optimisation (true when unknown).
         o.put("battery", try {
-            // "power" is the POWER_SERVICE name. The catch also covers a device where the call is
-            // unavailable, and reports true there.
-            val pm = c.getSystemService("power") as PowerManager
+            // The catch also covers a device where the call is unavailable, and reports true there.
+            val pm = c.getSystemService(Context.POWER_SERVICE) as PowerManager
             pm.isIgnoringBatteryOptimizations(c.packageName)
         } catch (_: Throwable) { true })
         return o.toString()
