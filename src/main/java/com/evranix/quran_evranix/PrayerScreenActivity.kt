@@ -71,7 +71,6 @@ class PrayerScreenActivity : Activity() {
             LinearLayout.LayoutParams(dp(76), dp(44)).apply { bottomMargin = dp(8) })
 
         root.addView(tv(if (en) "Next prayer" else "الصلاة القادمة", 15f, "#9CC3AE"))
-        val nextGold = Color.parseColor("#E8CF8A")
         root.addView(tv(next?.first ?: (if (en) "Open Sakina" else "افتح سكينة"), 40f, "#FFFFFF", true))
         if (next != null) {
             root.addView(tv(PrayerNow.fmt(next.second), 20f, "#E8CF8A"))
