@@ -408,10 +408,10 @@ class MainActivity : FlutterActivity(), SensorEventListener {
         try {
           // Absent flags default to countdown on, flip on and English off.
           val items = call.argument<List<Map<String, Any?>>>("items") ?: emptyList()
-          val on = call.argument<Boolean>("countdown") ?: true
-          val rev = call.argument<Boolean>("flip") ?: true
+          val countdown = call.argument<Boolean>("countdown") ?: true
+          val flip = call.argument<Boolean>("flip") ?: true
           val en = call.argument<Boolean>("en") ?: false
-          PrayerNow.set(this, items, on, rev, en)
+          PrayerNow.set(this, items, countdown, flip, en)
           result.success(true)
         } catch (e: Exception) { result.error("prayernow", e.message, null) }
         return@setMethodCallHandler
@@ -812,11 +812,11 @@ class MainActivity : FlutterActivity(), SensorEventListener {
       }
       // Only one location request runs at a time. A second call is refused instead of overwriting
       // the stored Result, which would leave the first one unanswered.
-      if (pending != null) {
+      if (locationResult != null) {
         result.error("busy", "Location request running", null)
         return@setMethodCallHandler
       }
-      pending = result
+      locationResult = result
       val granted =
         checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ==
           PackageManager.PERMISSION_GRANTED ||
@@ -1040,7 +1040,7 @@ class MainActivity : FlutterActivity(), SensorEventListener {
 
   /**
    * This can be called repeatedly, from onPause, onDestroy, the timeout or the listener. Once
-   * pending is null, later calls only tidy up and answer nothing.
+   * locationResult is null, later calls only tidy up and answer nothing.
    */
   private fun finishLocation(location: Location?, error: String?) {
     handler.removeCallbacks(timeout)
@@ -1049,8 +1049,8 @@ class MainActivity : FlutterActivity(), SensorEventListener {
       manager.removeUpdates(it)
     }
     locationListener = null
-    val result = pending ?: return
-    pending = null
+    val result = locationResult ?: return
+    locationResult = null
     if (location != null) result.success(mapOf(
       "lat" to location.latitude,
       "lon" to location.longitude,
@@ -1064,16 +1064,16 @@ class MainActivity : FlutterActivity(), SensorEventListener {
     val matrix = FloatArray(9); val remapped = FloatArray(9); val angles = FloatArray(3)
     SensorManager.getRotationMatrixFromVector(matrix, event.values)
     @Suppress("DEPRECATION")
-    val display = windowManager.defaultDisplay.rotation
+    val screenRotation = windowManager.defaultDisplay.rotation
     // The axes are remapped so the heading follows the top edge of the screen when it is rotated.
     // For example, ROTATION_90 maps X to Y and Y to −X.
-    val axisX = when (display) {
+    val axisX = when (screenRotation) {
       Surface.ROTATION_90 -> SensorManager.AXIS_Y
       Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_X
       Surface.ROTATION_270 -> SensorManager.AXIS_MINUS_Y
       else -> SensorManager.AXIS_X
     }
-    val axisY = when (display) {
+    val axisY = when (screenRotation) {
       Surface.ROTATION_90 -> SensorManager.AXIS_MINUS_X
       Surface.ROTATION_180 -> SensorManager.AXIS_MINUS_Y
       Surface.ROTATION_270 -> SensorManager.AXIS_X
@@ -1194,6 +1194,6 @@ class MainActivity : FlutterActivity(), SensorEventListener {
    * posted.
    */
   private val timeout = Runnable { finishLocation(null, "Location timed out") }
-  private var pending: MethodChannel.Result? = null
+  private var locationResult: MethodChannel.Result? = null
   private var locationListener: LocationListener? = null
 }
