@@ -23,12 +23,12 @@ object ApkInstaller {
         // Runs on a background thread so the UI is never blocked; a failure is shown as a toast.
         Thread {
             try {
-                val pi = app.packageManager.packageInstaller
+                val installer = app.packageManager.packageInstaller
                 val params = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL)
                 params.setAppPackageName(app.packageName)
                 params.setSize(file.length())
-                val id = pi.createSession(params)
-                val session = pi.openSession(id)
+                val id = installer.createSession(params)
+                val session = installer.openSession(id)
                 try {
                     FileInputStream(file).use { input ->
                         session.openWrite("base.apk", 0, file.length()).use { out ->
